@@ -170,11 +170,10 @@ object ContentProviderHelper {
             }"
         )
 
-        // An entry whose f() is null ranks as 0 and so comes first. minBy keeps the first minimum,
-        // so among several null entries the shuffled order decides. If the filter left nothing,
-        // for example when the only entry is the current bundle, minBy throws
-        // NoSuchElementException.
-        val nextGameOnFire = filteredGames.minBy { it.f() ?: 0L }
+        // An entry whose f() is null ranks as 0 and so comes first. minByOrNull keeps the first
+        // minimum, so among several null entries the shuffled order decides. If the filter left
+        // nothing, for example when the only entry is the current bundle, null is returned.
+        val nextGameOnFire = filteredGames.minByOrNull { it.f() ?: 0L } ?: return null
         val nextGameOnFireBundle = nextGameOnFire.d()
         Log.d(
             "ContentProviderHelper",
@@ -326,9 +325,8 @@ object ContentProviderHelper {
                 }"
             )
 
-            val sameBundles = updated.filter { it.d() == currentGame.d() }
-            // True when some entry whose d() equals the current one still has a non-empty list
-            // after the trimming above.
+            val sameBundles = updated.filter { it.d() != currentGame.d() }
+            // True when some other entry still has a non-empty list after the trimming above.
             val isOtherGameRanInCycle = sameBundles.any { !it.e().isNullOrEmpty() }
             Log.d(
                 "ContentProviderHelper",

@@ -1,0 +1,53 @@
+package p4
+
+import android.database.Cursor
+import com.dravitia.androidplugin.ContentProviderHelper.toBoolean
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+/**
+ * One entry of the games table. Gson serializes it by these property names, which are also the
+ * table's column names.
+ */
+data class a_2(
+    val bundle: String,
+    val lastPlayed: Long?,
+    val onFire: Boolean,
+    val highestDueDate: Long?,
+    val interstitials: List<Long>?
+) {
+    fun d(): String = bundle
+
+    fun e(): List<Long>? = interstitials
+
+    fun f(): Long? = lastPlayed
+
+    fun g(): Long? = highestDueDate
+
+    // Logged as "isHighest": the game on fire is the one with the due date.
+    fun h(): Boolean = onFire
+
+    fun i(): Boolean = onFire
+
+    companion object o {
+        /**
+         * Reads the cursor's current row of the games table; interstitials are stored as JSON text.
+         */
+        fun a(cursor: Cursor): a_2 {
+            fun long(column: String): Long? {
+                val index = cursor.getColumnIndexOrThrow(column)
+                return if (cursor.isNull(index)) null else cursor.getLong(index)
+            }
+
+            val interstitialsJson = cursor.getString(cursor.getColumnIndexOrThrow("interstitials"))
+            val listType = object : TypeToken<List<Long>>() {}.type
+            return a_2(
+                bundle = cursor.getString(cursor.getColumnIndexOrThrow("bundle")),
+                lastPlayed = long("lastPlayed"),
+                onFire = cursor.getInt(cursor.getColumnIndexOrThrow("onFire")).toBoolean(),
+                highestDueDate = long("highestDueDate"),
+                interstitials = interstitialsJson?.let { Gson().fromJson<List<Long>>(it, listType) }
+            )
+        }
+    }
+}
