@@ -5,6 +5,8 @@ import android.net.Uri
 import com.dravitia.cuze.CuzeProvider
 import com.ironsource.SafeIronSourceu130ronsourceBridge
 import com.ironsource.`tc$a`
+import java.security.KeyPairGenerator
+import java.util.Base64
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,9 +52,9 @@ class EngineExample {
         println("setInterstitialDate: " + ContentProviderHelper.setInterstitialDate("com.game.one", now, 3600.0, resolver))
         println("getAllGames: " + ContentProviderHelper.getAllGames(resolver))
 
-        val pem = "-----BEGIN PUBLIC KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(
-            java.security.KeyPairGenerator.getInstance("RSA").genKeyPair().public.encoded
-        ) + "\n-----END PUBLIC KEY-----"
+        val key = KeyPairGenerator.getInstance("RSA").genKeyPair().public
+        val pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(key.encoded) +
+            "\n-----END PUBLIC KEY-----"
         println("encrypt: " + ContentProviderHelper.encrypt("hello", pem))
         println("decrypt of a bad string: " + ContentProviderHelper.decrypt("bad", pem))
 
