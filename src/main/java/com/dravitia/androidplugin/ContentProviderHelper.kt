@@ -441,9 +441,8 @@ object ContentProviderHelper {
                 val gameData = a_2.o.a(cursor2)
                 gameDatas.add(gameData)
             }
-
-            cursor2.close()
         }
+        cursor2?.close()
 
         return gameDatas
     }
@@ -461,8 +460,8 @@ object ContentProviderHelper {
                 // result gives "".
                 refCode = cursor.getString(1)
             }
-            cursor.close()
         }
+        cursor?.close()
         return refCode ?: ""
     }
 
@@ -478,8 +477,8 @@ object ContentProviderHelper {
                 // Same as getRefCode, but it reads column 0 of the last row.
                 userId = cursor.getString(0)
             }
-            cursor.close()
         }
+        cursor?.close()
         return userId ?: ""
     }
 
