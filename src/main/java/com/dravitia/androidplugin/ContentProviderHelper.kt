@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Locale
 import javax.crypto.Cipher
-import p4.a_2
 
 @SuppressLint("LogConditional")
 object ContentProviderHelper {
@@ -378,10 +377,10 @@ object ContentProviderHelper {
     @Throws(InterruptedException::class)
     fun getAllGames(contentResolver: ContentResolver): String {
 
-        val gamesData: List<a_2> = getGames(contentResolver)
+        val gamesData: List<GameData> = getGames(contentResolver)
 
-        // The TypeToken keeps the element type so that Gson serializes the list as List<a_2>.
-        val listType = object : TypeToken<List<a_2>>() {}.type
+        // The TypeToken keeps the element type so that Gson serializes the list as List<GameData>.
+        val listType = object : TypeToken<List<GameData>>() {}.type
 
         return Gson().toJson(gamesData, listType)
     }
@@ -420,7 +419,7 @@ object ContentProviderHelper {
 
 
     @Throws(InterruptedException::class)
-    private fun getGames(contentResolver: ContentResolver): List<a_2> {
+    private fun getGames(contentResolver: ContentResolver): List<GameData> {
         // Every read first waits 100 ms, so each public method blocks its caller at least that
         // long. An interrupt during the wait surfaces as the declared InterruptedException.
         Thread.sleep(100)
@@ -431,14 +430,14 @@ object ContentProviderHelper {
         )
 
 
-        val gameDatas = mutableListOf<a_2>()
+        val gameDatas = mutableListOf<GameData>()
 
         // A null cursor or one with no rows gives an empty list, and callers return early without
         // writing.
         if (cursor2 != null && cursor2.count > 0) {
             while (cursor2.moveToNext()) {
 
-                val gameData = a_2.o.a(cursor2)
+                val gameData = GameData.fromCursor(cursor2)
                 gameDatas.add(gameData)
             }
         }
@@ -548,11 +547,11 @@ object ContentProviderHelper {
         return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
     }
 
-    private fun updateGames(contentResolver: ContentResolver, games: List<a_2>) {
+    private fun updateGames(contentResolver: ContentResolver, games: List<GameData>) {
         Log.d("ContentProviderHelper", "---> updateGames()")
 
         val contentValues = ContentValues()
-        val type = object : TypeToken<List<a_2>>() {}.type
+        val type = object : TypeToken<List<GameData>>() {}.type
         contentValues.apply {
             put("GAMES_JSON", Gson().toJson(games, type))
         }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import p4.a_2
 
 @RunWith(RobolectricTestRunner::class)
 class ContentProviderHelperTest {
@@ -42,10 +41,10 @@ class ContentProviderHelperTest {
         })
     }
 
-    private fun stored(): Map<String, a_2> {
+    private fun stored(): Map<String, GameData> {
         val cursor = resolver.query(games, null, null, null, null)!!
-        val result = mutableMapOf<String, a_2>()
-        while (cursor.moveToNext()) a_2.o.a(cursor).let { result[it.d()] = it }
+        val result = mutableMapOf<String, GameData>()
+        while (cursor.moveToNext()) GameData.fromCursor(cursor).let { result[it.d()] = it }
         return result
     }
 

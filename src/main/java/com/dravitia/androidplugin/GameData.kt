@@ -1,4 +1,4 @@
-package p4
+package com.dravitia.androidplugin
 
 import android.database.Cursor
 import com.dravitia.androidplugin.ContentProviderHelper.toBoolean
@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken
  * One entry of the games table. Gson serializes it by these property names, which are also the
  * table's column names.
  */
-data class a_2(
+data class GameData(
     val bundle: String,
     val lastPlayed: Long?,
     val onFire: Boolean,
@@ -29,11 +29,11 @@ data class a_2(
 
     fun i(): Boolean = onFire
 
-    companion object o {
+    companion object {
         /**
          * Reads the cursor's current row of the games table; interstitials are stored as JSON text.
          */
-        fun a(cursor: Cursor): a_2 {
+        fun fromCursor(cursor: Cursor): GameData {
             fun long(column: String): Long? {
                 val index = cursor.getColumnIndexOrThrow(column)
                 return if (cursor.isNull(index)) null else cursor.getLong(index)
@@ -41,7 +41,7 @@ data class a_2(
 
             val interstitialsJson = cursor.getString(cursor.getColumnIndexOrThrow("interstitials"))
             val listType = object : TypeToken<List<Long>>() {}.type
-            return a_2(
+            return GameData(
                 bundle = cursor.getString(cursor.getColumnIndexOrThrow("bundle")),
                 lastPlayed = long("lastPlayed"),
                 onFire = cursor.getInt(cursor.getColumnIndexOrThrow("onFire")).toBoolean(),
