@@ -66,25 +66,25 @@ object ContentProviderHelper {
             "---> setLastPlayDate() gamesData: \n${
                 allGames.map { game ->
                     " \n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
 
 
         // An unknown bundle returns without writing anything.
-        val currentGame = allGames.find { it.d() == currentGameBundle } ?: return
+        val currentGame = allGames.find { it.bundle == currentGameBundle } ?: return
         Log.d(
             "ContentProviderHelper",
-            "---> setLastPlayDate() currentGame = ${currentGame.d()}"
+            "---> setLastPlayDate() currentGame = ${currentGame.bundle}"
         )
 
         val updated = allGames.map { g ->
-            if (g.d() == currentGame.d()) g.copy(lastPlayed = value) else g
+            if (g.bundle == currentGame.bundle) g.copy(lastPlayed = value) else g
         }
 
         Log.d(
@@ -92,11 +92,11 @@ object ContentProviderHelper {
             "---> setLastPlayDate() updatedGames: \n${
                 updated.map { game ->
                     "\n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
@@ -136,23 +136,23 @@ object ContentProviderHelper {
             "---> setNextGameOnFire() gamesData: \n${
                 allGames.map { game ->
                     " \n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
 
 
-        // Entries whose i() is true and the entry for currentGameBundle can never be chosen.
+        // Entries whose onFire is true and the entry for currentGameBundle can never be chosen.
         var filteredGames = allGames
-            .filter { g -> !g.i() && g.d() != currentGameBundle }
+            .filter { g -> !g.onFire && g.bundle != currentGameBundle }
 
         // Games that were never played take priority, in random order
-        if (filteredGames.any { it.f() == null }) {
-            filteredGames =  filteredGames.filter { it.f() == null }.shuffled()
+        if (filteredGames.any { it.lastPlayed == null }) {
+            filteredGames =  filteredGames.filter { it.lastPlayed == null }.shuffled()
         }
 
         Log.d(
@@ -160,20 +160,20 @@ object ContentProviderHelper {
             "---> setNextGameOnFire() filtered games:\n${
                 filteredGames.map { game ->
                     " \n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
 
-        // An entry whose f() is null ranks as 0 and so comes first. minByOrNull keeps the first
+        // An entry whose lastPlayed is null ranks as 0 and so comes first. minByOrNull keeps the first
         // minimum, so among several null entries the shuffled order decides. If the filter left
         // nothing, for example when the only entry is the current bundle, null is returned.
-        val nextGameOnFire = filteredGames.minByOrNull { it.f() ?: 0L } ?: return null
-        val nextGameOnFireBundle = nextGameOnFire.d()
+        val nextGameOnFire = filteredGames.minByOrNull { it.lastPlayed ?: 0L } ?: return null
+        val nextGameOnFireBundle = nextGameOnFire.bundle
         Log.d(
             "ContentProviderHelper",
             "---> setNextGameOnFire() nextGameOnFireBundle: $nextGameOnFireBundle"
@@ -182,7 +182,7 @@ object ContentProviderHelper {
         // Every other entry gets onFire = false and highestDueDate = null, so after this write
         // only the chosen entry carries onFire and a due date.
         val updated = allGames.map { g ->
-            if (g.d() == nextGameOnFireBundle) g.copy(onFire = true, highestDueDate = value)
+            if (g.bundle == nextGameOnFireBundle) g.copy(onFire = true, highestDueDate = value)
             else g.copy(onFire = false, highestDueDate = null)
         }
 
@@ -191,11 +191,11 @@ object ContentProviderHelper {
             "---> setNextGameOnFire() updatedGames: \n${
                 updated.map { game ->
                     " \n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
@@ -238,23 +238,23 @@ object ContentProviderHelper {
             "---> setInterstitialDate() gamesData: \n${
                 allGames.map { game ->
                     " \n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
 
 
-        val currentGame = allGames.find { it.d() == currentGameBundle } ?: return false
+        val currentGame = allGames.find { it.bundle == currentGameBundle } ?: return false
         Log.d(
             "ContentProviderHelper",
-            "---> setInterstitialDate() currentGame = ${currentGame.d()}"
+            "---> setInterstitialDate() currentGame = ${currentGame.bundle}"
         )
 
-        var curGameInters = currentGame.e() ?: emptyList()
+        var curGameInters = currentGame.interstitials ?: emptyList()
         // toMutableList copies the list, so currentGame's own list is left unchanged. Duplicate
         // timestamps are kept.
         curGameInters = curGameInters.toMutableList().apply { add(value) }
@@ -281,8 +281,8 @@ object ContentProviderHelper {
             val updated = allGames.map { g ->
 
                 val interstitials =
-                    if (g.d() == currentGame.d()) curGameInters
-                    else g.e() ?: emptyList()
+                    if (g.bundle == currentGame.bundle) curGameInters
+                    else g.interstitials ?: emptyList()
 
                 // Keep only the interstitials that fall within the last cycleDuration seconds
                 val interstitialDates = interstitials.filter {
@@ -303,9 +303,9 @@ object ContentProviderHelper {
                 )
 
                 // The current entry also gets lastPlayed = value; the other entries keep their
-                // f().
+                // lastPlayed.
                 g.copy(
-                    lastPlayed = if (g.d() == currentGame.d()) value else g.f(),
+                    lastPlayed = if (g.bundle == currentGame.bundle) value else g.lastPlayed,
                     interstitials = interstitialDates
                 )
             }
@@ -315,18 +315,18 @@ object ContentProviderHelper {
                 "---> setInterstitialDate() updatedGames: \n${
                     updated.map { game ->
                         " \n" +
-                                "${game.d()}" +
-                                " | lastPlayed = ${game.f()}" +
-                                " | isHighest = ${game.h()}" +
-                                " | highestDueDate = ${game.g()}" +
-                                " | inters = ${game.e()?.let { parseDates(it) }}"
+                                "${game.bundle}" +
+                                " | lastPlayed = ${game.lastPlayed}" +
+                                " | isHighest = ${game.onFire}" +
+                                " | highestDueDate = ${game.highestDueDate}" +
+                                " | inters = ${game.interstitials?.let { parseDates(it) }}"
                     }
                 }"
             )
 
-            val sameBundles = updated.filter { it.d() != currentGame.d() }
+            val sameBundles = updated.filter { it.bundle != currentGame.bundle }
             // True when some other entry still has a non-empty list after the trimming above.
-            val isOtherGameRanInCycle = sameBundles.any { !it.e().isNullOrEmpty() }
+            val isOtherGameRanInCycle = sameBundles.any { !it.interstitials.isNullOrEmpty() }
             Log.d(
                 "ContentProviderHelper",
                 "---> setInterstitialDate() isOtherGameRanInCycle = $isOtherGameRanInCycle"
@@ -342,7 +342,7 @@ object ContentProviderHelper {
         } else {
 
             val updated = allGames.map { g ->
-                if (g.d() == currentGame.d())
+                if (g.bundle == currentGame.bundle)
                     // Below the cycle length, only the current entry changes; the other entries'
                     // lists are not trimmed.
                     g.copy(lastPlayed = value, interstitials = curGameInters)
@@ -354,11 +354,11 @@ object ContentProviderHelper {
                 "---> setInterstitialDate() updatedGames: \n${
                     updated.map { game ->
                         "\n" +
-                                "${game.d()}" +
-                                " | lastPlayed = ${game.f()}" +
-                                " | isHighest = ${game.h()}" +
-                                " | highestDueDate = ${game.g()}" +
-                                " | inters = ${game.e()?.let { parseDates(it) }}" +
+                                "${game.bundle}" +
+                                " | lastPlayed = ${game.lastPlayed}" +
+                                " | isHighest = ${game.onFire}" +
+                                " | highestDueDate = ${game.highestDueDate}" +
+                                " | inters = ${game.interstitials?.let { parseDates(it) }}" +
                                 "\n"
                     }
                 }"
@@ -396,20 +396,20 @@ object ContentProviderHelper {
             "----------------------------------------------\n---> getCurrentGameOnFire() gamesData: \n${
                 gamesData.map { game ->
                     " \n" +
-                            "${game.d()}" +
-                            " | lastPlayed = ${game.f()}" +
-                            " | isHighest = ${game.h()}" +
-                            " | highestDueDate = ${game.g()}" +
-                            " | inters = ${game.e()?.let { parseDates(it) }}"
+                            "${game.bundle}" +
+                            " | lastPlayed = ${game.lastPlayed}" +
+                            " | isHighest = ${game.onFire}" +
+                            " | highestDueDate = ${game.highestDueDate}" +
+                            " | inters = ${game.interstitials?.let { parseDates(it) }}"
                 }
             }"
         )
 
 
-        // Returns the first entry whose i() is true, or null when there is none.
-        val currentGameOnFire = gamesData.find { it.i() }
+        // Returns the first entry whose onFire is true, or null when there is none.
+        val currentGameOnFire = gamesData.find { it.onFire }
 
-        val currentGameOnFireBundle = currentGameOnFire?.d()
+        val currentGameOnFireBundle = currentGameOnFire?.bundle
         Log.d(
             "ContentProviderHelper",
             "---> getCurrentGameOnFire() onFire = $currentGameOnFireBundle"

@@ -16,19 +16,6 @@ data class GameData(
     val highestDueDate: Long?,
     val interstitials: List<Long>?
 ) {
-    fun d(): String = bundle
-
-    fun e(): List<Long>? = interstitials
-
-    fun f(): Long? = lastPlayed
-
-    fun g(): Long? = highestDueDate
-
-    // Logged as "isHighest": the game on fire is the one with the due date.
-    fun h(): Boolean = onFire
-
-    fun i(): Boolean = onFire
-
     companion object {
         /**
          * Reads the cursor's current row of the games table; interstitials are stored as JSON text.

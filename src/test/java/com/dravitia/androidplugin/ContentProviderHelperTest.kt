@@ -44,7 +44,7 @@ class ContentProviderHelperTest {
     private fun stored(): Map<String, GameData> {
         val cursor = resolver.query(games, null, null, null, null)!!
         val result = mutableMapOf<String, GameData>()
-        while (cursor.moveToNext()) GameData.fromCursor(cursor).let { result[it.d()] = it }
+        while (cursor.moveToNext()) GameData.fromCursor(cursor).let { result[it.bundle] = it }
         return result
     }
 
@@ -55,7 +55,7 @@ class ContentProviderHelperTest {
         ContentProviderHelper.setLastPlayDate("a", 100.7, resolver)
         ContentProviderHelper.setLastPlayDate(200.0, "b", resolver)
         ContentProviderHelper.setLastPlayDate("unknown", 300.0, resolver)
-        assertEquals(mapOf("a" to 100L, "b" to 200L), stored().mapValues { it.value.f() })
+        assertEquals(mapOf("a" to 100L, "b" to 200L), stored().mapValues { it.value.lastPlayed })
     }
 
     @Test
@@ -67,14 +67,14 @@ class ContentProviderHelperTest {
         seed("hot", 3, onFire = true)
         assertEquals("fresh", ContentProviderHelper.setNextGameOnFire("current", 1000.0, resolver))
         var after = stored()
-        assertEquals(listOf("fresh"), after.values.filter { it.i() }.map { it.d() })
-        assertEquals(1000L, after.getValue("fresh").g())
-        assertNull(after.getValue("hot").g())
+        assertEquals(listOf("fresh"), after.values.filter { it.onFire }.map { it.bundle })
+        assertEquals(1000L, after.getValue("fresh").highestDueDate)
+        assertNull(after.getValue("hot").highestDueDate)
 
         assertEquals("old", ContentProviderHelper.setNextGameOnFire("current", 2000.0, resolver))
         after = stored()
-        assertEquals(listOf("old"), after.values.filter { it.i() }.map { it.d() })
-        assertNull(after.getValue("fresh").g())
+        assertEquals(listOf("old"), after.values.filter { it.onFire }.map { it.bundle })
+        assertNull(after.getValue("fresh").highestDueDate)
     }
 
     @Test
@@ -82,7 +82,7 @@ class ContentProviderHelperTest {
         seed("current", 1)
         seed("hot", 2, onFire = true)
         assertNull(ContentProviderHelper.setNextGameOnFire("current", 1000.0, resolver))
-        assertTrue(stored().getValue("hot").i())
+        assertTrue(stored().getValue("hot").onFire)
     }
 
     @Test
@@ -91,9 +91,9 @@ class ContentProviderHelperTest {
         seed("b", 1, inters = "[${now - 100000}]")
         assertFalse(ContentProviderHelper.setInterstitialDate("a", now.toDouble(), 3600.0, resolver))
         val after = stored()
-        assertEquals(listOf(now - 10, now), after.getValue("a").e())
-        assertEquals(now, after.getValue("a").f())
-        assertEquals(listOf(now - 100000), after.getValue("b").e())
+        assertEquals(listOf(now - 10, now), after.getValue("a").interstitials)
+        assertEquals(now, after.getValue("a").lastPlayed)
+        assertEquals(listOf(now - 100000), after.getValue("b").interstitials)
     }
 
     @Test
@@ -102,8 +102,8 @@ class ContentProviderHelperTest {
         seed("b", 1, inters = "[${now - 100000}]")
         assertFalse(ContentProviderHelper.setInterstitialDate("a", now.toDouble(), 3600.0, resolver))
         val after = stored()
-        assertEquals(listOf(now), after.getValue("a").e())
-        assertEquals(emptyList<Long>(), after.getValue("b").e())
+        assertEquals(listOf(now), after.getValue("a").interstitials)
+        assertEquals(emptyList<Long>(), after.getValue("b").interstitials)
 
         seed("c", 1, inters = "[${now - 60}]")
         assertTrue(ContentProviderHelper.setInterstitialDate("a", (now + 3600).toDouble(), 3600.0, resolver))
