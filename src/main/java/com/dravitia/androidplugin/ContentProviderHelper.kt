@@ -324,9 +324,9 @@ object ContentProviderHelper {
                 }"
             )
 
-            val sameBundles = updated.filter { it.bundle != currentGame.bundle }
+            val otherGames = updated.filter { it.bundle != currentGame.bundle }
             // True when some other entry still has a non-empty list after the trimming above.
-            val isOtherGameRanInCycle = sameBundles.any { !it.interstitials.isNullOrEmpty() }
+            val isOtherGameRanInCycle = otherGames.any { !it.interstitials.isNullOrEmpty() }
             Log.d(
                 "ContentProviderHelper",
                 "---> setInterstitialDate() isOtherGameRanInCycle = $isOtherGameRanInCycle"
@@ -424,7 +424,7 @@ object ContentProviderHelper {
         // long. An interrupt during the wait surfaces as the declared InterruptedException.
         Thread.sleep(100)
 
-        val cursor2: Cursor? = contentResolver.query(
+        val cursor: Cursor? = contentResolver.query(
             Uri.parse(GAMES_TABLE_URL),
             null, null, null, null
         )
@@ -434,14 +434,13 @@ object ContentProviderHelper {
 
         // A null cursor or one with no rows gives an empty list, and callers return early without
         // writing.
-        if (cursor2 != null && cursor2.count > 0) {
-            while (cursor2.moveToNext()) {
+        if (cursor != null && cursor.count > 0) {
+            while (cursor.moveToNext()) {
 
-                val gameData = GameData.fromCursor(cursor2)
-                gameDatas.add(gameData)
+                gameDatas.add(GameData.fromCursor(cursor))
             }
         }
-        cursor2?.close()
+        cursor?.close()
 
         return gameDatas
     }
