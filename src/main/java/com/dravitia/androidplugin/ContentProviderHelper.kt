@@ -169,9 +169,9 @@ object ContentProviderHelper {
             }"
         )
 
-        // An entry whose lastPlayed is null ranks as 0 and so comes first. minByOrNull keeps the first
-        // minimum, so among several null entries the shuffled order decides. If the filter left
-        // nothing, for example when the only entry is the current bundle, null is returned.
+        // An entry whose lastPlayed is null ranks as 0 and so comes first. minByOrNull keeps the
+        // first minimum, so among several null entries the shuffled order decides. If the filter
+        // left nothing, for example when the only entry is the current bundle, null is returned.
         val nextGameOnFire = filteredGames.minByOrNull { it.lastPlayed ?: 0L } ?: return null
         val nextGameOnFireBundle = nextGameOnFire.bundle
         Log.d(
